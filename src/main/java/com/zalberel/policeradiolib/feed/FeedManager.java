@@ -460,7 +460,7 @@ public class FeedManager {
 					// Feeds are written to the database in batches of 100
 					final List<Feed> buffer = new ArrayList<Feed>(100);
 
-					loadFeedsFromUrl("https://api.broadcastify.com/audio/?a=feeds&type=xml&key=YOUR_API_KEY", new FeedParser.FeedListener() {
+					loadFeedsFromUrl(app.getFeedsUrl(), new FeedParser.FeedListener() {
 						public void onFeedParsed(Feed feed)
 						{
 							buffer.add(feed);
@@ -541,7 +541,7 @@ public class FeedManager {
 				{
 					final List<Feed> buffer = new ArrayList<Feed>();
 
-					loadFeedsFromUrl("https://api.broadcastify.com/audio/?a=feeds&top=50&type=xml&key=YOUR_API_KEY", new FeedParser.FeedListener() {
+					loadFeedsFromUrl(app.getPopularFeedsUrl(), new FeedParser.FeedListener() {
 						public void onFeedParsed(Feed feed)
 						{
 							buffer.add(feed);

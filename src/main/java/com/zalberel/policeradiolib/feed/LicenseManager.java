@@ -382,7 +382,7 @@ public class LicenseManager {
 			} catch(Exception ex) {
 				Log.w(TAG, "Failed to load local config properties", ex);
 			} finally {
-				StreamCloser.closeStream(in);
+				StreamCloser.close(in);
 			}
 		}
 		return null;
@@ -397,7 +397,7 @@ public class LicenseManager {
 		} catch(Exception ex) {
 			Log.w(TAG, "Failed to store local config properties", ex);
 		} finally {
-			StreamCloser.closeStream(out);
+			StreamCloser.close(out);
 		}
 	}
 
@@ -481,7 +481,7 @@ public class LicenseManager {
 	 */
 	private String currentGid() {
 
-		return md5Hex(app.getDeviceId());
+		return md5Hex(app.getAndroidId());
 	}
 
 	private String md5Hex(String input) {

@@ -167,7 +167,7 @@ implements MediaPlayer.OnCompletionListener,
         // streams never feed this player at once.
         stopPlayback(false);
         buffering = true;
-        // Ensures onPlaybackStarted fires once per play(), not once for every buffer file.
+        // Ensures onStreamStarted fires once per play(), not once for every buffer file.
         startPending = true;
         // Rotation size in bytes is bitrate × 1250. Taking bitrate as kilobits per second, that is
         // about ten seconds of audio: 128 gives 160,000 bytes.
@@ -184,7 +184,7 @@ implements MediaPlayer.OnCompletionListener,
     }
 
     @Override
-    public synchronized boolean isBuffering() {
+    public synchronized boolean isPreparing() {
         return buffering;
     }
 
@@ -234,7 +234,7 @@ implements MediaPlayer.OnCompletionListener,
                 mediaPlayer.prepareAsync();
             } catch (Exception e) {
                 Log.w("FileCachingRadioStreamer", "Error creating media player for new stream file", e);
-                listener.onPlayerError();
+                listener.onStreamError();
             }
         } finally {
             // The player holds its own reference to the descriptor once setDataSource returns.
@@ -247,12 +247,12 @@ implements MediaPlayer.OnCompletionListener,
 
     @Override
     public synchronized void onDownloadFinished() {
-        listener.onDownloadComplete();
+        listener.onStreamCompleted();
     }
 
     @Override
     public synchronized void onDownloadError() {
-        listener.onPlayerError();
+        listener.onStreamError();
     }
 
     //------------------------------------------------------------------------------------------//
@@ -279,7 +279,7 @@ implements MediaPlayer.OnCompletionListener,
             abandonFocus();
             Log.w("FileCachingRadioStreamer", "Media player error: type " + type + ", extra code " + errorCode);
             buffering = false;
-            listener.onPlayerError();
+            listener.onStreamError();
             // Returning true marks the error as handled, so MediaPlayer does not also call
             // onCompletion for this player.
             return true;
@@ -302,7 +302,7 @@ implements MediaPlayer.OnCompletionListener,
             buffering = false;
             mediaPlayer.start();
             if (startPending) {
-                listener.onPlaybackStarted();
+                listener.onStreamStarted();
                 startPending = false;
             }
         }

@@ -1,0 +1,7 @@
+/* Stand-in for part of the ad SDK that com.facebook.ads.g and com.facebook.ads.i use: no network, only the members they call. */
+package com.facebook.ads.a;
+
+/** Ad formats. */
+public enum f_2 {
+	INTERSTITIAL
+}
