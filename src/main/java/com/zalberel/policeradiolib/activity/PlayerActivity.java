@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.zalberel.policeradiolib.PoliceRadioApplication;
+import com.zalberel.policeradiolib.c.AdProvider;
 import com.zalberel.policeradiolib.feed.LicenseManager;
 import com.zalberel.policeradiolib.media.RadioService;
 import com.zalberel.policeradiolib.media.RadioServiceListener;
@@ -26,6 +27,7 @@ public class PlayerActivity extends Activity implements RadioServiceListener, Se
 	private Feed feed;
 	private RadioService service;
 	private LicenseManager licenseManager;
+	private AdProvider adProvider;
 	private TextView stateView;
 	private Button control;
 	
@@ -128,7 +130,7 @@ public class PlayerActivity extends Activity implements RadioServiceListener, Se
 		showState(R.string.state_stopped_for_ads, false);
 		if (licenseManager.shouldShowInterstitial()) {
 			try {
-				licenseManager.createProvider(this);
+				adProvider = licenseManager.createProvider(this);
 			} catch (Exception e) {
 				Log.w("PlayerActivity", "Failed to create the ad provider", e);
 			}

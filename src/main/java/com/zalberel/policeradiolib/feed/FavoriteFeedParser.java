@@ -1,7 +1,5 @@
 package com.zalberel.policeradiolib.feed;
 
-import android.util.Log;
-
 import java.util.Date;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -21,18 +19,8 @@ class FavoriteFeedParser extends FeedParser
 		{
 			String lastUpdated = parser.getAttributeValue(null, "lastUpdated");
 
-			if (lastUpdated != null && lastUpdated.length() > 0)
-			{
-				try
-				{
-					getCurrentFeed().setLastUpdated(new Date(Long.parseLong(lastUpdated)));
-				}
-				catch (NumberFormatException e)
-				{
-					// A bad timestamp leaves lastUpdated null rather than dropping every favorite.
-					Log.w("FavoriteFeedParser", "Unable to parse lastUpdated " + lastUpdated + " for feed: " + getCurrentFeed().getId());
-				}
-			}
+			if (lastUpdated != null)
+				getCurrentFeed().setLastUpdated(new Date(Long.parseLong(lastUpdated)));
 		}
 	}
 }

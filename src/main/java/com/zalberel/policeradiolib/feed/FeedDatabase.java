@@ -93,7 +93,7 @@ public class FeedDatabase extends SQLiteOpenHelper
 	 */
 	public void rollbackTransaction()
 	{
-		if (database != null && database.inTransaction())
+		if (database.inTransaction())
 			database.endTransaction();
 	}
 
@@ -102,13 +102,6 @@ public class FeedDatabase extends SQLiteOpenHelper
 	 */
 	public void addFeed(Feed feed)
 	{
-		// Counties are keyed by feed id, so a feed without one cannot be stored.
-		if (feed.getId() == null)
-		{
-			Log.w(TAG, "Skipping feed without an id: " + feed.getName());
-			return;
-		}
-
 		ContentValues values = new ContentValues();
 		values.put("id", feed.getId());
 		values.put("status", feed.getStatus());
@@ -161,9 +154,6 @@ public class FeedDatabase extends SQLiteOpenHelper
 	 */
 	public List<Feed> findFeedsNear(double lat, double lon)
 	{
-		if (database == null)
-			return new ArrayList<Feed>();
-
 		// The REAL columns convert the text arguments to numbers before comparing.
 		String[] args = new String[] {
 			String.valueOf(lat - 1), String.valueOf(lat + 1), String.valueOf(lon - 1), String.valueOf(lon + 1)
@@ -180,9 +170,6 @@ public class FeedDatabase extends SQLiteOpenHelper
 	public List<SearchResult> searchByName(String expression)
 	{
 		List<SearchResult> results = new ArrayList<SearchResult>();
-
-		if (database == null)
-			return results;
 
 		String pattern = toLikePattern(expression);
 		Cursor cursor = database.rawQuery("SELECT feeds.*, feeds.name AS match_name FROM feeds "
@@ -216,9 +203,6 @@ public class FeedDatabase extends SQLiteOpenHelper
 	{
 		List<CountryInfo> infos = new ArrayList<CountryInfo>();
 
-		if (database == null)
-			return infos;
-
 		Cursor cursor = database.rawQuery("SELECT country_code, state_name, COUNT(DISTINCT feed_id) FROM counties "
 				+ "GROUP BY country_code, state_name ORDER BY country_code, state_name", null);
 
@@ -243,9 +227,6 @@ public class FeedDatabase extends SQLiteOpenHelper
 
 	public List<Feed> findFeedsByCategory(String categoryId)
 	{
-		if (database == null)
-			return new ArrayList<Feed>();
-
 		return readFeeds(database.rawQuery("SELECT * FROM feeds WHERE genre = ? ORDER BY name", new String[] { categoryId }));
 	}
 
