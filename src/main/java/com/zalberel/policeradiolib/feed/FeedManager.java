@@ -240,11 +240,11 @@ public class FeedManager {
 	 */
 	private void loadFeedsFromUrl(String url, FeedParser.FeedListener listener)
 	{
+		HttpClient client = new DefaultHttpClient();
 		try
 		{
 			HttpGet get = new HttpGet(url);
 			get.setHeader("User-Agent", "Example-PSR/" + app.getVersionName());
-			HttpClient client = new DefaultHttpClient();
 			client.execute(get, createFeedResponseHandler(listener));
 		}
 		catch (ClientProtocolException e)
@@ -254,6 +254,10 @@ public class FeedManager {
 		catch (IOException e)
 		{
 			throw new FeedException("HTTP connection failed", e);
+		}
+		finally
+		{
+			client.getConnectionManager().shutdown();
 		}
 	}
 	
@@ -518,6 +522,7 @@ public class FeedManager {
 			protected void onPostExecute(Boolean result)
 			{
 				refreshingNewFeeds = false;
+				handler.removeCallbacks(breakingNewsRefresher);
 				// 720 × 60000 = 43,200,000 ms (12 h), which fits in an int.
 				handler.postDelayed(breakingNewsRefresher, 720 /* minutes */ * 60000);
 				Log.d(TAG, "Finished refreshing new feeds, elapsed time = " + (System.currentTimeMillis() - startTime) + " ms");
@@ -567,6 +572,7 @@ public class FeedManager {
 
 				refreshingPopularFeeds = false;
 				app.sendBroadcast(new Intent("com.zalberel.policeradiolib.POPULAR_FEEDS_CHANGED"));
+				handler.removeCallbacks(popularFeedsRefresher);
 				handler.postDelayed(popularFeedsRefresher, 720 /* minutes */ * 60000);
 			}
 		};

@@ -22,14 +22,14 @@ public class PlistParser {
 	 * <string>blah</string>
 	 * <dict>...</dict>
 	 *
-	 * The last text seen is applied when a tag closes; each closing dict element stores
-	 * the current name and value pair.
+	 * An element's text, empty when it has none, is applied when its tag closes; each closing
+	 * dict element stores the current name and value pair.
 	 */
 	public LinkedHashMap<String, String> parsePlist(XmlPullParser parser)
 		throws IOException, XmlPullParserException {
 
 		entries = new LinkedHashMap<String, String>();
-		// Holds the text of the most recent TEXT event, not a tag name.
+		// Holds the text of the current element, not a tag name; each start tag empties it.
 		String currentTag = null;
 		nameValue = null;
 		valueText = null;
@@ -37,6 +37,9 @@ public class PlistParser {
 		int eventType = parser.getEventType();
 		while(eventType != XmlPullParser.END_DOCUMENT) {
 			switch(eventType) {
+				case XmlPullParser.START_TAG:
+					currentTag = "";
+					break;
 				case XmlPullParser.END_TAG:
 					handleTag(parser, currentTag);
 					break;

@@ -133,7 +133,7 @@ public class RadioService extends Service implements StreamPlayer.PlayerListener
 	@Override
 	public boolean onUnbind(Intent intent) {
 		bound = false;
-		// Unbinding stops the service only when nothing is playing.
+		// Unbinding stops the service only when nothing is playing or connecting.
 		stopIfIdle();
 		// Returning false means onRebind is not called for later binds; onBind runs again instead.
 		return false;
@@ -301,10 +301,10 @@ public class RadioService extends Service implements StreamPlayer.PlayerListener
 	}
 	
 	/**
-	 * Helper method for shutting down the service if no media is playing.
+	 * Helper method for shutting down the service if no media is playing or connecting.
 	 */
 	private synchronized void stopIfIdle() {
-		if (!isPlaying()) {
+		if (isIdle()) {
 			stopSelf();
 		}
 	}

@@ -21,7 +21,8 @@ public class PlistParserTest extends TestSupport {
 				+ "<dict><key>v</key><string>4</string></dict>"
 				+ "<dict><key>name</key><string>C</string></dict>"
 				+ "<dict><key>name</key><string>A</string><key>v</key><string>5</string></dict>"
+				+ "<dict><key>name</key><string>D</string><key>v</key><string/></dict>"
 				+ "</array></plist>"));
-		assertEquals("{A=5, B=4, C=4}", new PlistParser().parsePlist(x).toString());
+		assertEquals("{A=5, B=4, C=4, D=}", new PlistParser().parsePlist(x).toString());
 	}
 }

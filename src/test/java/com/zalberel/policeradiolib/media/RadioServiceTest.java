@@ -96,6 +96,8 @@ public class RadioServiceTest extends TestSupport {
 		Feed f = feed("10377", "/mdw_app", "16");
 		s.playFile(f);
 		assertTrue(s.isConnecting());
+		s.onUnbind(null);
+		assertFalse(shadowOf(s).isStoppedBySelf());
 		waitFor(s::isPlaying);
 		assertTrue("" + sizes, players.size() == 1 && sizes.get(0) > 20000 && sizes.get(0) < 30000);
 		assertEquals(Arrays.asList("onPlaybackStarted"), events);
@@ -114,7 +116,7 @@ public class RadioServiceTest extends TestSupport {
 		assertNull(shadowOf(s).getLastForegroundNotification());
 		s.play();
 		waitFor(() -> events.contains("onPlaybackCompleted"));
-		assertTrue(s.isIdle());
+		assertTrue(s.isIdle() && shadowOf(s).isStoppedBySelf());
 		RadioService again = service();
 		again.play();
 		waitFor(again::isPlaying);
