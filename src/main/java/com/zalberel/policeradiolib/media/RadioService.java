@@ -1,5 +1,6 @@
 package com.zalberel.policeradiolib.media;
 
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -11,7 +12,6 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.a.ac;
 import android.util.Log;
 
 import com.zalberel.policeradiolib.PoliceRadioApplication;
@@ -400,17 +400,17 @@ public class RadioService extends Service implements StreamPlayer.PlayerListener
 		
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
 		
-		ac.d notificationBuilder = new ac.d(this)
-			.a(R.drawable.icon)
-			.a(System.currentTimeMillis())
-			.a(getString(R.string.app_name))
-			.b(subtitle)
-			.a(pendingIntent)
-			.a(true);
+		Notification.Builder notificationBuilder = new Notification.Builder(this)
+			.setSmallIcon(R.drawable.icon)
+			.setWhen(System.currentTimeMillis())
+			.setContentTitle(getString(R.string.app_name))
+			.setContentText(subtitle)
+			.setContentIntent(pendingIntent)
+			.setOngoing(true);
 		
 		// Id 1 identifies the foreground notification; each call replaces it, and hideNotification
 		// removes it.
-		startForeground(1, notificationBuilder.a());
+		startForeground(1, notificationBuilder.build());
 	}
 	
 	/**
