@@ -1,6 +1,6 @@
-/* Stand-in for part of the ad SDK that com.facebook.ads.g and com.facebook.ads.i use: no network, only the members they call. */
+/* Stand-in for part of the ad SDK that InterstitialAd and NativeAd use: no network, only the members they call. */
 package com.facebook.ads;
 
 /** An ad. */
-public interface a_2 {
+public interface Ad {
 }

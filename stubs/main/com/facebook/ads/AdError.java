@@ -1,14 +1,14 @@
-/* Stand-in for part of the ad SDK that com.facebook.ads.g and com.facebook.ads.i use: no network, only the members they call. */
+/* Stand-in for part of the ad SDK that InterstitialAd and NativeAd use: no network, only the members they call. */
 package com.facebook.ads;
 
 /** An ad error. */
-public class b {
+public class AdError {
 	/** No ad was loaded when one was to be shown. */
-	public static final b e = new b("Ad not loaded");
+	public static final AdError AD_NOT_LOADED = new AdError("Ad not loaded");
 
 	private final String message;
 
-	public b(String message) {
+	public AdError(String message) {
 		this.message = message;
 	}
 

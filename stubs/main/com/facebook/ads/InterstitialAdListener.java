@@ -1,15 +1,15 @@
-/* Stand-in for part of the ad SDK that com.facebook.ads.g and com.facebook.ads.i use: no network, only the members they call. */
+/* Stand-in for part of the ad SDK that InterstitialAd and NativeAd use: no network, only the members they call. */
 package com.facebook.ads;
 
 /** Hears what happens to an interstitial ad. */
-public interface h {
-	void onAdLoaded(a_2 ad);
+public interface InterstitialAdListener {
+	void onAdLoaded(Ad ad);
 
-	void onError(a_2 ad, b error);
+	void onError(Ad ad, AdError error);
 
-	void onAdClicked(a_2 ad);
+	void onAdClicked(Ad ad);
 
-	void onInterstitialDisplayed(a_2 ad);
+	void onInterstitialDisplayed(Ad ad);
 
-	void onInterstitialDismissed(a_2 ad);
+	void onInterstitialDismissed(Ad ad);
 }

@@ -3,136 +3,138 @@ package com.facebook.ads;
 import android.content.Context;
 import android.view.View;
 
-import com.facebook.ads.a.b_2;
-import com.facebook.ads.a.c_2;
-import com.facebook.ads.a.d_2;
-import com.facebook.ads.a.f_2;
+import com.facebook.ads.internal.AdController;
+import com.facebook.ads.internal.AdControllerError;
+import com.facebook.ads.internal.AdControllerListener;
+import com.facebook.ads.internal.AdFormat;
+import com.facebook.ads.internal.AdRequestType;
+import com.facebook.ads.internal.util.AdFormats;
 
-public class g implements a_2 {
-    private static final d_2 a = d_2.ADS;
-    private final Context b_3;
-    private final String c;
-    private com.facebook.ads.a.i d;
-    private boolean e_3;
-    private boolean f;
-    private h g_3;
-    private f h_3;
+public class InterstitialAd implements Ad {
+    private static final AdRequestType REQUEST_TYPE = AdRequestType.ADS;
+    private final Context context;
+    private final String placementId;
+    private AdController controller;
+    private boolean loaded;
+    private boolean displaying;
+    private InterstitialAdListener adListener;
+    private ImpressionListener impressionListener;
 
-    public g(Context context, String id) {
-        this.b_3 = context;
-        this.c = id;
+    public InterstitialAd(Context context, String placementId) {
+        this.context = context;
+        this.placementId = placementId;
     }
 
     /**
-     * Loading clears the loaded flag and is refused while an ad is shown. Any previous d gets c()
-     * and is dropped, so only one is kept.
+     * Loading clears the loaded flag and is refused while an ad is shown. Any previous controller is
+     * destroyed and dropped, so only one is kept.
      */
-    public void a() {
-        this.e_3 = false;
-        if (this.f) {
+    public void loadAd() {
+        this.loaded = false;
+        if (this.displaying) {
             throw new IllegalStateException("InterstitialAd cannot be loaded while being displayed. Make sure your adapter calls adapterListener.onInterstitialDismissed().");
         } else {
-            if (this.d != null) {
-                this.d.c();
-                this.d = null;
+            if (this.controller != null) {
+                this.controller.destroy();
+                this.controller = null;
             }
 
-            e type = e.INTERSTITIAL;
-            f_2 format = com.facebook.ads.a.g.h.a(e.INTERSTITIAL);
-            d = new com.facebook.ads.a.i(this.b_3, this.c, format, type, a, 1, true);
-            this.d.a(new b_2() {
-                public void a() {
-                    g.this.e_3 = true;
-                    if (g.this.g_3 != null) {
-                        g.this.g_3.onAdLoaded(g.this);
+            AdFormat format = AdFormats.fromType(AdType.INTERSTITIAL);
+            controller = new AdController(this.context, this.placementId, format, AdType.INTERSTITIAL, REQUEST_TYPE, 1, true);
+            this.controller.setListener(new AdControllerListener() {
+                public void onAdLoaded() {
+                    InterstitialAd.this.loaded = true;
+                    if (InterstitialAd.this.adListener != null) {
+                        InterstitialAd.this.adListener.onAdLoaded(InterstitialAd.this);
                     }
 
                 }
 
-                public void a(View view) {
+                public void onAdViewReady(View view) {
                 }
 
-                public void a(c_2 error) {
-                    if (g.this.g_3 != null) {
-                        g.this.g_3.onError(g.this, error.b());
-                    }
-
-                }
-
-                public void b() {
-                    if (g.this.g_3 != null) {
-                        g.this.g_3.onAdClicked(g.this);
+                public void onError(AdControllerError error) {
+                    if (InterstitialAd.this.adListener != null) {
+                        InterstitialAd.this.adListener.onError(InterstitialAd.this, error.getAdError());
                     }
 
                 }
 
-                public void c() {
-                    if (g.this.h_3 != null) {
-                        g.this.h_3.a(g.this);
-                    }
-
-                    // This avoids notifying the same object twice when g_3 is also h_3.
-                    if (g.this.g_3 instanceof f && g.this.g_3 != g.this.h_3) {
-                        ((f)g.this.g_3).a(g.this);
+                public void onAdClicked() {
+                    if (InterstitialAd.this.adListener != null) {
+                        InterstitialAd.this.adListener.onAdClicked(InterstitialAd.this);
                     }
 
                 }
 
-                public void d() {
-                    if (g.this.g_3 != null) {
-                        g.this.g_3.onInterstitialDisplayed(g.this);
+                public void onLoggingImpression() {
+                    if (InterstitialAd.this.impressionListener != null) {
+                        InterstitialAd.this.impressionListener.onLoggingImpression(InterstitialAd.this);
+                    }
+
+                    // This avoids notifying the same object twice when the ad listener is also the
+                    // impression listener.
+                    if (InterstitialAd.this.adListener instanceof ImpressionListener && InterstitialAd.this.adListener != InterstitialAd.this.impressionListener) {
+                        ((ImpressionListener)InterstitialAd.this.adListener).onLoggingImpression(InterstitialAd.this);
                     }
 
                 }
 
-                public void e() {
-                    // Dismissal clears the shown flag, which allows a() to load again.
-                    g.this.f = false;
-                    if (g.this.d != null) {
-                        g.this.d.c();
-                        g.this.d = null;
+                public void onInterstitialDisplayed() {
+                    if (InterstitialAd.this.adListener != null) {
+                        InterstitialAd.this.adListener.onInterstitialDisplayed(InterstitialAd.this);
                     }
 
-                    if (g.this.g_3 != null) {
-                        g.this.g_3.onInterstitialDismissed(g.this);
+                }
+
+                public void onInterstitialDismissed() {
+                    // Dismissal clears the shown flag, which allows loadAd() to load again.
+                    InterstitialAd.this.displaying = false;
+                    if (InterstitialAd.this.controller != null) {
+                        InterstitialAd.this.controller.destroy();
+                        InterstitialAd.this.controller = null;
+                    }
+
+                    if (InterstitialAd.this.adListener != null) {
+                        InterstitialAd.this.adListener.onInterstitialDismissed(InterstitialAd.this);
                     }
 
                 }
             });
-            this.d.a();
+            this.controller.loadAd();
         }
     }
 
-    public void a(h listener) {
-        this.g_3 = listener;
+    public void setAdListener(InterstitialAdListener listener) {
+        this.adListener = listener;
     }
 
-    public void b() {
-        if (this.d != null) {
-            this.d.c();
-            this.d = null;
+    public void destroy() {
+        if (this.controller != null) {
+            this.controller.destroy();
+            this.controller = null;
         }
 
     }
 
-    public boolean c() {
-        return this.e_3;
+    public boolean isAdLoaded() {
+        return this.loaded;
     }
 
     /**
-     * Shows only a loaded ad, otherwise reports b.e to g_3 and returns false. A successful show
-     * clears the loaded flag, so each load can be shown once.
+     * Shows only a loaded ad, otherwise reports AdError.AD_NOT_LOADED to the ad listener and returns
+     * false. A successful show clears the loaded flag, so each load can be shown once.
      */
-    public boolean d() {
+    public boolean show() {
         boolean shown = false;
-        if (!this.e_3) {
-            if (this.g_3 != null) {
-                this.g_3.onError(this, b.e);
+        if (!this.loaded) {
+            if (this.adListener != null) {
+                this.adListener.onError(this, AdError.AD_NOT_LOADED);
             }
         } else {
-            this.d.b();
-            this.f = true;
-            this.e_3 = false;
+            this.controller.showAd();
+            this.displaying = true;
+            this.loaded = false;
             shown = true;
         }
 

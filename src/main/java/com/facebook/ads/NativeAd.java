@@ -2,49 +2,49 @@ package com.facebook.ads;
 
 import android.view.View;
 
-import com.facebook.ads.a.d_2;
+import com.facebook.ads.internal.AdRequestType;
 
 import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
 
 import org.json.JSONObject;
 
-public class i implements com.facebook.ads.a_2 {
-   private static final d_2 a;
-   private static final String b;
+public class NativeAd implements Ad {
+   private static final AdRequestType REQUEST_TYPE;
+   private static final String TAG;
    /**
     * Weak keys and values let views and their entries be garbage collected.
     */
-   private static WeakHashMap<View, WeakReference<i>> c;
+   private static WeakHashMap<View, WeakReference<NativeAd>> adsByView;
 
    static {
-      a = d_2.ADS;
-      b = i.class.getSimpleName();
-      c = new WeakHashMap();
+      REQUEST_TYPE = AdRequestType.ADS;
+      TAG = NativeAd.class.getSimpleName();
+      adsByView = new WeakHashMap<View, WeakReference<NativeAd>>();
    }
 
-   public static class a_2 {
-      private final String a;
-      private final int b;
-      private final int c;
+   public static class Image {
+      private final String url;
+      private final int width;
+      private final int height;
 
-      private a_2(String url, int width, int height) {
-         this.a = url;
-         this.b = width;
-         this.c = height;
+      private Image(String url, int width, int height) {
+         this.url = url;
+         this.width = width;
+         this.height = height;
       }
 
        /**
         * Returns null for a null object. Missing width or height default to 0.
         */
-       public static a_2 a(JSONObject object) {
-         a_2 result = null;
+       public static Image fromJSONObject(JSONObject object) {
+         Image result = null;
          if(object != null) {
             String url = object.optString("url");
             if(url != null) {
                int width = object.optInt("width", 0);
                int height = object.optInt("height", 0);
-               result = new a_2(url, width, height);
+               result = new Image(url, width, height);
             }
          }
 
@@ -52,26 +52,26 @@ public class i implements com.facebook.ads.a_2 {
       }
    }
 
-   public static class b {
-      private final double a;
-      private final double b;
+   public static class Rating {
+      private final double value;
+      private final double scale;
 
-      private b(double value, double scale) {
-         this.a = value;
-         this.b = scale;
+      private Rating(double value, double scale) {
+         this.value = value;
+         this.scale = scale;
       }
 
       /**
        * Returns null unless both value and scale are present and nonzero. For example, a scale of
        * 0 or a missing value gives null.
        */
-      public static b a(JSONObject object) {
-         b result = null;
+      public static Rating fromJSONObject(JSONObject object) {
+         Rating result = null;
          if(object != null) {
             double value = object.optDouble("value", 0.0D);
             double scale = object.optDouble("scale", 0.0D);
             if(value != 0.0D && scale != 0.0D) {
-               result = new b(value, scale);
+               result = new Rating(value, scale);
             }
          }
 

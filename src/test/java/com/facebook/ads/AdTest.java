@@ -21,31 +21,31 @@ public class AdTest extends TestSupport {
 
 	@Test
 	public void interstitialLoadShowDestroy() {
-		g ad = new g(app(), "p");
-		ad.a(new h() {
-			public void onAdLoaded(a_2 a) { log.append("L"); }
-			public void onError(a_2 a, b e) { log.append(e == b.e ? "E" : "?"); }
-			public void onAdClicked(a_2 a) { log.append("C"); }
-			public void onInterstitialDisplayed(a_2 a) { log.append("D"); }
-			public void onInterstitialDismissed(a_2 a) { log.append("X"); }
+		InterstitialAd ad = new InterstitialAd(app(), "p");
+		ad.setAdListener(new InterstitialAdListener() {
+			public void onAdLoaded(Ad a) { log.append("L"); }
+			public void onError(Ad a, AdError e) { log.append(e == AdError.AD_NOT_LOADED ? "E" : "?"); }
+			public void onAdClicked(Ad a) { log.append("C"); }
+			public void onInterstitialDisplayed(Ad a) { log.append("D"); }
+			public void onInterstitialDismissed(Ad a) { log.append("X"); }
 		});
-		assertFalse(ad.d());
-		ad.a();
+		assertFalse(ad.show());
+		ad.loadAd();
 		idle();
-		assertTrue(ad.c());
-		assertTrue(ad.d());
-		assertThrows(IllegalStateException.class, ad::a);
+		assertTrue(ad.isAdLoaded());
+		assertTrue(ad.show());
+		assertThrows(IllegalStateException.class, ad::loadAd);
 		idle();
-		ad.a();
+		ad.loadAd();
 		idle();
 		assertEquals("ELDXL", log.toString());
-		ad.a();
-		ad.b();
+		ad.loadAd();
+		ad.destroy();
 		idle();
 		assertEquals("ELDXL", log.toString());
 	}
 
-	static Object f(Object o, String name) throws Exception {
+	static Object field(Object o, String name) throws Exception {
 		java.lang.reflect.Field fd = o.getClass().getDeclaredField(name);
 		fd.setAccessible(true);
 		return fd.get(o);
@@ -53,16 +53,16 @@ public class AdTest extends TestSupport {
 
 	@Test
 	public void imageAndRatingFromJson() throws Exception {
-		i.a_2 img = i.a_2.a(new JSONObject("{\"url\":\"u\",\"width\":3}"));
-		assertEquals("u", f(img, "a"));
-		assertEquals(3, f(img, "b"));
-		assertEquals(0, f(img, "c"));
-		assertNull(i.a_2.a(null));
-		i.b r = i.b.a(new JSONObject("{\"value\":4.5,\"scale\":5}"));
-		assertEquals(4.5, f(r, "a"));
-		assertEquals(5.0, f(r, "b"));
-		assertNull(i.b.a(null));
-		assertNull(i.b.a(new JSONObject("{\"value\":4.5}")));
-		assertNull(i.b.a(new JSONObject("{\"value\":4.5,\"scale\":0}")));
+		NativeAd.Image img = NativeAd.Image.fromJSONObject(new JSONObject("{\"url\":\"u\",\"width\":3}"));
+		assertEquals("u", field(img, "url"));
+		assertEquals(3, field(img, "width"));
+		assertEquals(0, field(img, "height"));
+		assertNull(NativeAd.Image.fromJSONObject(null));
+		NativeAd.Rating r = NativeAd.Rating.fromJSONObject(new JSONObject("{\"value\":4.5,\"scale\":5}"));
+		assertEquals(4.5, field(r, "value"));
+		assertEquals(5.0, field(r, "scale"));
+		assertNull(NativeAd.Rating.fromJSONObject(null));
+		assertNull(NativeAd.Rating.fromJSONObject(new JSONObject("{\"value\":4.5}")));
+		assertNull(NativeAd.Rating.fromJSONObject(new JSONObject("{\"value\":4.5,\"scale\":0}")));
 	}
 }

@@ -1,49 +1,49 @@
-/* Stand-in for part of the ad SDK that com.facebook.ads.g and com.facebook.ads.i use: no network, only the members they call. */
-package com.facebook.ads.a;
+/* Stand-in for part of the ad SDK that InterstitialAd and NativeAd use: no network, only the members they call. */
+package com.facebook.ads.internal;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.facebook.ads.e;
+import com.facebook.ads.AdType;
 
 /**
  * The ad controller. A load answers loaded; a show answers displayed and then dismissed. Answers
- * are posted on the main thread, and none comes after c() destroyed the controller.
+ * are posted on the main thread, and none comes after destroy() destroyed the controller.
  */
-public class i {
+public class AdController {
 	private final Handler handler = new Handler(Looper.getMainLooper());
-	private b_2 listener;
+	private AdControllerListener listener;
 	private boolean destroyed;
 
-	public i(Context context, String placementId, f_2 format, e type, d_2 serves, int count, boolean interstitial) {
+	public AdController(Context context, String placementId, AdFormat format, AdType type, AdRequestType requestType, int count, boolean interstitial) {
 	}
 
-	public void a(b_2 listener) {
+	public void setListener(AdControllerListener listener) {
 		this.listener = listener;
 	}
 
 	/** Loads an ad. */
-	public void a() {
+	public void loadAd() {
 		post(new Runnable() {
 			public void run() {
-				listener.a();
+				listener.onAdLoaded();
 			}
 		});
 	}
 
 	/** Shows the loaded ad; with no one to look at it here, it is dismissed at once. */
-	public void b() {
+	public void showAd() {
 		post(new Runnable() {
 			public void run() {
-				listener.d();
-				listener.e();
+				listener.onInterstitialDisplayed();
+				listener.onInterstitialDismissed();
 			}
 		});
 	}
 
 	/** Destroys the controller. */
-	public void c() {
+	public void destroy() {
 		destroyed = true;
 	}
 

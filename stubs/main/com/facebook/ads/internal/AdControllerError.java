@@ -1,18 +1,18 @@
-/* Stand-in for part of the ad SDK that com.facebook.ads.g and com.facebook.ads.i use: no network, only the members they call. */
-package com.facebook.ads.a;
+/* Stand-in for part of the ad SDK that InterstitialAd and NativeAd use: no network, only the members they call. */
+package com.facebook.ads.internal;
 
-import com.facebook.ads.b;
+import com.facebook.ads.AdError;
 
 /** An error of the ad controller. */
-public class c_2 {
+public class AdControllerError {
 	private final String message;
 
-	public c_2(String message) {
+	public AdControllerError(String message) {
 		this.message = message;
 	}
 
 	/** The error as the ad's listener sees it. */
-	public b b() {
-		return new b(message);
+	public AdError getAdError() {
+		return new AdError(message);
 	}
 }

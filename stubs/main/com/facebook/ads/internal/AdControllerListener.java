@@ -1,21 +1,21 @@
-/* Stand-in for part of the ad SDK that com.facebook.ads.g and com.facebook.ads.i use: no network, only the members they call. */
-package com.facebook.ads.a;
+/* Stand-in for part of the ad SDK that InterstitialAd and NativeAd use: no network, only the members they call. */
+package com.facebook.ads.internal;
 
 import android.view.View;
 
-/** Hears the ad controller: a() loaded, a(View) view ready, a(c_2) error, b() clicked, c() impression, d() displayed, e() dismissed. */
-public interface b_2 {
-	void a();
+/** Hears the ad controller. */
+public interface AdControllerListener {
+	void onAdLoaded();
 
-	void a(View view);
+	void onAdViewReady(View view);
 
-	void a(c_2 error);
+	void onError(AdControllerError error);
 
-	void b();
+	void onAdClicked();
 
-	void c();
+	void onLoggingImpression();
 
-	void d();
+	void onInterstitialDisplayed();
 
-	void e();
+	void onInterstitialDismissed();
 }

@@ -1,7 +1,7 @@
-/* Stand-in for part of the ad SDK that com.facebook.ads.g and com.facebook.ads.i use: no network, only the members they call. */
-package com.facebook.ads.a;
+/* Stand-in for part of the ad SDK that InterstitialAd and NativeAd use: no network, only the members they call. */
+package com.facebook.ads.internal;
 
 /** Ad formats. */
-public enum f_2 {
+public enum AdFormat {
 	INTERSTITIAL
 }

@@ -3,39 +3,39 @@ package com.zalberel.policeradiolib.c;
 import android.content.Context;
 import android.util.Log;
 
-import com.facebook.ads.a_2;
-import com.facebook.ads.b;
-import com.facebook.ads.g;
-import com.facebook.ads.h;
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.InterstitialAd;
+import com.facebook.ads.InterstitialAdListener;
 import com.zalberel.policescannerradio.R;
 
 /**
  * Loads an interstitial ad for the context and shows it once it has loaded.
  */
-public class InterstitialAdProvider implements AdProvider, h {
-	private g interstitial;
+public class InterstitialAdProvider implements AdProvider, InterstitialAdListener {
+	private InterstitialAd interstitial;
 
 	public InterstitialAdProvider(Context context) {
-		interstitial = new g(context, context.getString(R.string.interstitial_placement_id));
-		interstitial.a(this);
-		interstitial.a();
+		interstitial = new InterstitialAd(context, context.getString(R.string.interstitial_placement_id));
+		interstitial.setAdListener(this);
+		interstitial.loadAd();
 	}
 
-	public void onAdLoaded(a_2 ad) {
-		interstitial.d();
+	public void onAdLoaded(Ad ad) {
+		interstitial.show();
 	}
 
-	public void onError(a_2 ad, b error) {
+	public void onError(Ad ad, AdError error) {
 		Log.w("InterstitialAdProvider", "Interstitial ad failed: " + error);
 	}
 
-	public void onAdClicked(a_2 ad) {
+	public void onAdClicked(Ad ad) {
 	}
 
-	public void onInterstitialDisplayed(a_2 ad) {
+	public void onInterstitialDisplayed(Ad ad) {
 	}
 
-	public void onInterstitialDismissed(a_2 ad) {
-		interstitial.b();
+	public void onInterstitialDismissed(Ad ad) {
+		interstitial.destroy();
 	}
 }

@@ -1,12 +1,12 @@
-/* Stand-in for part of the ad SDK that com.facebook.ads.g and com.facebook.ads.i use: no network, only the members they call. */
-package com.facebook.ads.a.g;
+/* Stand-in for part of the ad SDK that InterstitialAd and NativeAd use: no network, only the members they call. */
+package com.facebook.ads.internal.util;
 
-import com.facebook.ads.a.f_2;
-import com.facebook.ads.e;
+import com.facebook.ads.AdType;
+import com.facebook.ads.internal.AdFormat;
 
 /** Maps ad types to formats. */
-public class h {
-	public static f_2 a(e type) {
-		return f_2.valueOf(type.name());
+public class AdFormats {
+	public static AdFormat fromType(AdType type) {
+		return AdFormat.valueOf(type.name());
 	}
 }
