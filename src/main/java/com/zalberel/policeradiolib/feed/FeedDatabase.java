@@ -199,7 +199,7 @@ public class FeedDatabase extends SQLiteOpenHelper
 	 * Counts distinct feeds per country and state; a feed with several counties in one state
 	 * counts once there.
 	 */
-	public List<CountryInfo> getCountyInfos()
+	public List<CountryInfo> getCountryInfos()
 	{
 		List<CountryInfo> infos = new ArrayList<CountryInfo>();
 

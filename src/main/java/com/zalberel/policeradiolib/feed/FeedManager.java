@@ -1,5 +1,6 @@
 package com.zalberel.policeradiolib.feed;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -59,17 +60,16 @@ public class FeedManager {
 	private boolean started;
 	private long lastBreakingNewsUpdate;
 	
-	private java.util.List<Feed> popularFeeds;
-	private java.util.List<Feed> favoriteFeeds;
+	private List<Feed> popularFeeds;
+	private List<Feed> favoriteFeeds;
 	private Map<String, BreakingNewsInfo> breakingNews;
 	
 	private Handler handler;
 	
 	/**
-	 * Despite its name, this reruns refreshNewFeeds. It is reposted 720 minutes after each
-	 * new-feed refresh finishes.
+	 * Reruns refreshNewFeeds. It is reposted 720 minutes after each new-feed refresh finishes.
 	 */
-	private Runnable breakingNewsRefresher = new Runnable()
+	private Runnable newFeedsRefresher = new Runnable()
 	{
 		public void run()
 		{
@@ -400,7 +400,7 @@ public class FeedManager {
 	}
 	
 	/**
-	 * Mode 0 is private and overwrites the file, so the whole list is rewritten on every change.
+	 * Private mode overwrites the file, so the whole list is rewritten on every change.
 	 */
 	private void saveFavorites()
 	{
@@ -409,7 +409,7 @@ public class FeedManager {
 
 		try
 		{
-			stream = app.openFileOutput("favorite_feeds.xml", 0);
+			stream = app.openFileOutput("favorite_feeds.xml", Context.MODE_PRIVATE);
 			writer.writeFeeds(favoriteFeeds, stream);
 		}
 		catch (Exception e)
@@ -522,9 +522,9 @@ public class FeedManager {
 			protected void onPostExecute(Boolean result)
 			{
 				refreshingNewFeeds = false;
-				handler.removeCallbacks(breakingNewsRefresher);
+				handler.removeCallbacks(newFeedsRefresher);
 				// 720 × 60000 = 43,200,000 ms (12 h), which fits in an int.
-				handler.postDelayed(breakingNewsRefresher, 720 /* minutes */ * 60000);
+				handler.postDelayed(newFeedsRefresher, 720 /* minutes */ * 60000);
 				Log.d(TAG, "Finished refreshing new feeds, elapsed time = " + (System.currentTimeMillis() - startTime) + " ms");
 			}
 		};
@@ -585,17 +585,17 @@ public class FeedManager {
 	 * A read-only view of the current list. A later refresh assigns a new list, so an existing
 	 * view keeps showing the old one.
 	 */
-	public java.util.List<Feed> getPopularFeeds()
+	public List<Feed> getPopularFeeds()
 	{
 		return Collections.unmodifiableList(popularFeeds);
 	}
 	
-	public java.util.List<Feed> getFavoriteFeeds()
+	public List<Feed> getFavoriteFeeds()
 	{
 		return Collections.unmodifiableList(favoriteFeeds);
 	}
 	
-	public java.util.List<Feed> getFeedsNear(final double lat, final double lon)
+	public List<Feed> getFeedsNear(final double lat, final double lon)
 	{
 		ArrayList<Feed> nearbyFeeds = new ArrayList<Feed>(database.findFeedsNear(lat, lon));
 
@@ -619,17 +619,17 @@ public class FeedManager {
 		return database.isAvailable();
 	}
 	
-	public java.util.List<SearchResult> searchByName(String expression)
+	public List<SearchResult> searchByName(String expression)
 	{
 		return database.searchByName(expression);
 	}
 	
-	public java.util.List<CountryInfo> getCountyInfos()
+	public List<CountryInfo> getCountryInfos()
 	{
-		return database.getCountyInfos();
+		return database.getCountryInfos();
 	}
 	
-	public java.util.List<Feed> findFeedsByCategory(String categoryId)
+	public List<Feed> findFeedsByCategory(String categoryId)
 	{
 		return database.findFeedsByCategory(categoryId);
 	}

@@ -29,8 +29,8 @@ public class PlistParser {
 		throws IOException, XmlPullParserException {
 
 		entries = new LinkedHashMap<String, String>();
-		// Holds the text of the current element, not a tag name; each start tag empties it.
-		String currentTag = null;
+		// Each start tag empties the current element's text.
+		String currentText = null;
 		nameValue = null;
 		valueText = null;
 
@@ -38,13 +38,13 @@ public class PlistParser {
 		while(eventType != XmlPullParser.END_DOCUMENT) {
 			switch(eventType) {
 				case XmlPullParser.START_TAG:
-					currentTag = "";
+					currentText = "";
 					break;
 				case XmlPullParser.END_TAG:
-					handleTag(parser, currentTag);
+					handleTag(parser, currentText);
 					break;
 				case XmlPullParser.TEXT:
-					currentTag = parser.getText();
+					currentText = parser.getText();
 					break;
 			}
 			eventType = parser.next();

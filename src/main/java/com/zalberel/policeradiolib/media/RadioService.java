@@ -107,9 +107,9 @@ public class RadioService extends Service implements StreamPlayer.PlayerListener
 		// Gingerbread and later use the file-caching streamer, with leftover temporary files
 		// cleared first; older releases use the MediaPlayer streamer.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
-			FileCachingRadioStreamer temp = new FileCachingRadioStreamer(this);
-			temp.clearTempFiles();
-			streamer = temp;
+			FileCachingRadioStreamer cachingStreamer = new FileCachingRadioStreamer(this);
+			cachingStreamer.clearTempFiles();
+			streamer = cachingStreamer;
 		} else {
 			streamer = new DefaultRadioStreamer(this);
 		}

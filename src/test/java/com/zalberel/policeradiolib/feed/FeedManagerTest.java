@@ -141,7 +141,7 @@ public class FeedManagerTest extends TestSupport {
 		server().override("/audio/", 200, feeds(1, "X", "ZZ", false));
 		rerun(m);
 		List<String> got = new ArrayList<>();
-		for (CountryInfo c : m.getCountyInfos())
+		for (CountryInfo c : m.getCountryInfos())
 			got.add(c.getCountryName() + "/" + c.getRegion() + "/" + c.getCount() + "/" + c.getFlagResource());
 		String us = "United States/";
 		int usa = R.drawable.flag_usa;
