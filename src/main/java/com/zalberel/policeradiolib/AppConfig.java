@@ -1,6 +1,6 @@
 package com.zalberel.policeradiolib;
 
-import com.zalberel.policeradiolib.c.InterstitialAdProvider;
+import com.zalberel.policeradiolib.ads.InterstitialAdProvider;
 
 /**
  * The build's configuration: the free version, with the upgrade offered and interstitial ads.

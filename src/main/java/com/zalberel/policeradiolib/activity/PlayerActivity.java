@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.zalberel.policeradiolib.PoliceRadioApplication;
-import com.zalberel.policeradiolib.c.AdProvider;
+import com.zalberel.policeradiolib.ads.AdProvider;
 import com.zalberel.policeradiolib.feed.LicenseManager;
 import com.zalberel.policeradiolib.media.RadioService;
 import com.zalberel.policeradiolib.media.RadioServiceListener;

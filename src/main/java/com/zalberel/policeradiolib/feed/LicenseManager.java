@@ -13,7 +13,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.zalberel.policeradiolib.PoliceRadioApplication;
-import com.zalberel.policeradiolib.c.AdProvider;
+import com.zalberel.policeradiolib.ads.AdProvider;
 import com.zalberel.policeradiolib.util.DebugLog;
 import com.zalberel.policeradiolib.task.AsyncTaskExecutor;
 import com.zalberel.policeradiolib.task.StreamCloser;

@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalberel.policeradiolib.TestSupport;
-import com.zalberel.policeradiolib.c.InterstitialAdProvider;
+import com.zalberel.policeradiolib.ads.InterstitialAdProvider;
 import com.zalberel.policeradiolib.media.RadioService;
 import com.zalberel.policeradiolib.model.Feed;
 import com.zalberel.policescannerradio.R;

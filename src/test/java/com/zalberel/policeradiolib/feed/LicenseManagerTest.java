@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.Settings;
 import com.zalberel.policeradiolib.TestSupport;
-import com.zalberel.policeradiolib.c.InterstitialAdProvider;
+import com.zalberel.policeradiolib.ads.InterstitialAdProvider;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;

@@ -1,4 +1,4 @@
-package com.zalberel.policeradiolib.c;
+package com.zalberel.policeradiolib.ads;
 
 /**
  * An ad provider, created for an activity through LicenseManager.createProvider.

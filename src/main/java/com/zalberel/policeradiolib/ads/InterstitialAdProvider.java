@@ -1,4 +1,4 @@
-package com.zalberel.policeradiolib.c;
+package com.zalberel.policeradiolib.ads;
 
 import android.content.Context;
 import android.util.Log;
